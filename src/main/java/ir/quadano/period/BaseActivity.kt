@@ -68,7 +68,7 @@ open class BaseActivity : LocaleActivity() {
 
     /** Standard bottom Save (+ optional extra on save) then finish. */
     protected fun saveButton(col: LinearLayout, extra: () -> Unit = {}) {
-        col.addView(button(this, s(R.string.action_save), Pal.primary) {
+        col.addView(button(s(R.string.action_save), Pal.primary) {
             // dirty is forced true so that doSave calls saveNow even without edits; extra, the
             // toast and finish run even if the save threw.
             dirty = true; doSave(); extra(); toast(s(R.string.action_saved)); finish()

@@ -320,7 +320,7 @@ class MainActivity : LocaleActivity() {
                 it.addView(button(s(appCtx, R.string.last_period_date), Pal.lavender) {
                     // The picker opens on today; the chosen day is stored as the last period start
                     // and the screen rebuilt so a prediction can appear.
-                    jalaliDatePicker(s(appCtx, R.string.last_period_date), today) { g2 -> store.setLastStartSetting(g2); render() }
+                    jalaliDatePicker(s(appCtx, R.string.last_period_date), today) { g2 -> store.lastStartSetting = g2; render() }
                 })
             } else {
                 // Negative once the predicted start has passed, in which case a dash and the "in

@@ -63,7 +63,7 @@ class SettingsActivity : BaseActivity() {
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
-        setTitle(s(R.string.settings)); setScreenTitle(s(R.string.settings)); store = Store(this)
+        setTitle(s(R.string.settings)); screenTitle = s(R.string.settings); store = Store(this)
         val (v, c) = page(s(R.string.settings))
         setContentView(v)
         // language picker
@@ -108,6 +108,6 @@ class SettingsActivity : BaseActivity() {
         c.addView(section(s(R.string.updates_section)))
         // versionName can be null, and an empty string is shown in that case.
         c.addView(caption(s(R.string.current_version, packageManager.getPackageInfo(packageName, 0).versionName ?: "")))
-        c.addView(button(s(R.string.check_update), Pal.primary) { Updates.check(this, silentWhenCurrent = false) })
+        c.addView(button(s(R.string.check_update), Pal.primary) { Updates.check(this, silent = false) })
     }
 }

@@ -100,8 +100,12 @@ object Updates {
 
     // ---- fetch + parse ----
 
+    /** The "url" setting in the "updates" preferences points the check at another server. */
+    fun url(ctx: Context): String = ctx.getSharedPreferences("updates", Context.MODE_PRIVATE)
+        .getString("url", null)?.takeIf { it.isNotBlank() } ?: UPDATE_JSON_URL
+
     private fun fetch(ctx: Context): Info {
-        val conn = (URL(UPDATE_JSON_URL).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(url(ctx)).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000; readTimeout = 20_000
             instanceFollowRedirects = true
             setRequestProperty("Accept", "application/json,text/plain,*/*")
