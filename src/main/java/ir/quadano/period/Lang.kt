@@ -98,7 +98,7 @@ object Lang {
         // commit() writes synchronously, so the new code is stored before the recreated activity
         // reads it.
         act.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString(KEY, t).commit()
-        Catalog.reload(act)
+        Catalog.reload(wrap(act))
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(t))
         act.recreate()
     }
