@@ -41,7 +41,10 @@ class SmsWorker(ctx: Context, p: WorkerParameters) : Worker(ctx, p) {
         }
     }
 
-    override fun doWork(): Result {
+    /** One run at a time: the daily and the immediate run start together, and both would send. */
+    override fun doWork(): Result = synchronized(SmsWorker::class.java) { work() }
+
+    private fun work(): Result {
         val ctx = Lang.wrap(applicationContext)
         // This must run before compose, which reads symptom titles and drugs from Catalog.
         Catalog.load(ctx)

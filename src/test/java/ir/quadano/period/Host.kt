@@ -8,13 +8,20 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.startup.InitializationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 
 object Host {
     fun start() {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "ir.quadano.period.androidx-startup")
+        // androidx.startup runs once per JVM, so a later test would get an earlier test's WorkManager
+        val app = RuntimeEnvironment.getApplication()
+        if (WorkManagerImpl.getInstance(app).applicationContext !== app)
+            WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
     }
 
     /** Every text that the view tree shows, in layout order. */
