@@ -22,6 +22,8 @@ object Host {
         val app = RuntimeEnvironment.getApplication()
         if (WorkManagerImpl.getInstance(app).applicationContext !== app)
             WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
+        // Catalog is loaded once per process; each test is a new process start on a new app
+        Catalog.reload(app)
     }
 
     /** Every text that the view tree shows, in layout order. */
