@@ -287,12 +287,12 @@ object Catalog {
     }
 
     /**
-     * Removes the stored edits. all becomes the defaults from the context kept by load or reload,
-     * or an empty list if neither has run.
+     * Removes the stored edits. all becomes the defaults, in the stored language, from the context
+     * kept by load or reload, or an empty list if neither has run.
      */
     fun reset() {
         prefs?.edit()?.remove("c")?.commit()
-        all = appCtx?.let { defaults(it).toMutableList() } ?: mutableListOf()
+        all = appCtx?.let { defaults(Lang.wrap(it)).toMutableList() } ?: mutableListOf()
     }
 
     // The symptoms the user has switched on.

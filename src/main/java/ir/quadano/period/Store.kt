@@ -83,7 +83,7 @@ class Store(ctx: Context) {
 
     // pharmacy
     var pharmacyName: String
-        get() = prefs.getString("ph_name", null) ?: app.getString(R.string.default_pharmacy_name)
+        get() = prefs.getString("ph_name", null) ?: Lang.resourcesFor(app, Lang.code(app)).getString(R.string.default_pharmacy_name)
         set(v) = prefs.edit().putString("ph_name", v).apply()
     var pharmacyPhone: String
         get() = prefs.getString("ph_phone", "05100000000")!!

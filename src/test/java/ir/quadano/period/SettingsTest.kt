@@ -87,10 +87,13 @@ class SettingsTest {
         assertTrue(texts(en).containsAll(listOf("Settings", "Usual cycle length: 28 days", "▼ English")))
         assertEquals("Cramps", Catalog.byId("cramps")!!.title)
         assertEquals("My head", Catalog.byId("headache")!!.title) // user's own title kept
+        assertTrue("Local pharmacy" in texts(en)) // default pharmacy name follows the language
+        Host.click(root(en), "Reset symptoms and treatments"); ok()
+        assertEquals("Headache", Catalog.byId("headache")!!.title)
         Host.click(root(en), "▼ English")
         shadowOf(dlg()).clickOnItem(2); idle()
         val ar = c.get()
-        assertTrue(texts(ar).containsAll(listOf("الإعدادات", "طول الدورة التقريبي: ٢٨ يومًا")))
+        assertTrue(texts(ar).containsAll(listOf("الإعدادات", "طول الدورة التقريبي: ٢٨ يومًا", "صيدلية الحي")))
         assertEquals("تقلصات البطن", Catalog.byId("cramps")!!.title)
     }
 
