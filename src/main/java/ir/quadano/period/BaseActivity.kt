@@ -69,9 +69,10 @@ open class BaseActivity : LocaleActivity() {
     /** Standard bottom Save (+ optional extra on save) then finish. */
     protected fun saveButton(col: LinearLayout, extra: () -> Unit = {}) {
         col.addView(button(s(R.string.action_save), Pal.primary) {
-            // dirty is forced true so that doSave calls saveNow even without edits; extra, the
-            // toast and finish run even if the save threw.
-            dirty = true; doSave(); extra(); toast(s(R.string.action_saved)); finish()
+            // dirty is forced true so that doSave calls saveNow even without edits; if the save
+            // threw, dirty stays set and attemptExit asks the user instead of closing.
+            dirty = true; doSave()
+            if (dirty) attemptExit() else { extra(); toast(s(R.string.action_saved)); finish() }
         })
     }
 
@@ -86,12 +87,12 @@ open class BaseActivity : LocaleActivity() {
         if (runCatching { saveNow() }.isSuccess) {
             dirty = false; toast(s(R.string.action_saved)); finish(); return
         }
-        // The dialog's Save retries saveNow and exits even if it throws again; Cancel keeps the
-        // screen open and dirty.
+        // The dialog's Save retries saveNow and exits only if it succeeds; Cancel, or a save that
+        // throws again, keeps the screen open and dirty.
         AlertDialog.Builder(this, dialogTheme(this))
             .setMessage(s(R.string.action_save_q))
             .setPositiveButton(s(R.string.action_save)) { _, _ ->
-                runCatching { saveNow() }; dirty = false; finish()
+                if (runCatching { saveNow() }.isSuccess) { dirty = false; finish() }
             }
             .setNegativeButton(s(R.string.action_discard)) { _, _ -> dirty = false; finish() }
             .setNeutralButton(s(R.string.action_cancel), null).show()

@@ -84,9 +84,9 @@ class HistoryActivity : BaseActivity() {
             root.addView(b)
             val days = e - s
             // For the open last cycle, days is at least 60 whenever its start is not after today,
-            // so it is labeled as current instead of showing a length; days+1 counts both end
-            // days.
-            val lenStr = if (days < 60) ctx.s(R.string.cycle_len_days, (days + 1).toInt())
+            // so it is labeled as current instead of showing a length; a finished cycle always
+            // shows its length. days+1 counts both end days.
+            val lenStr = if (days < 60 || s != starts.last()) ctx.s(R.string.cycle_len_days, (days + 1).toInt())
                 else ctx.s(R.string.cycle_current)
             b.addView(ctx.text(
                 ctx.s(R.string.cycle_from, Jalali.fmt(LocalDate.ofEpochDay(s), ctx) + lenStr),
