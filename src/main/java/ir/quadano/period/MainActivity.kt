@@ -44,7 +44,7 @@ class MainActivity : LocaleActivity() {
      * Index into dayTypes(); 0 means "no type", so only values from 1 up are offered in the
      * picker.
      */
-    private var markType = 2
+    private var markType = T_BLEED
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -218,11 +218,11 @@ class MainActivity : LocaleActivity() {
             // case applies, in the order predicted bleeding, pre window, post window, ovulation,
             // fertile.
             val t = store.typeOf(g)
-            if (t != 0) {
+            if (t != T_NONE) {
                 shape.setColor(dayPal[t].third)
                 // Only types 1 and 2 change the text colour; other logged types keep Pal.text on
                 // their fill.
-                if (t == 1) cell.setTextColor(Color.WHITE) else if (t == 2) cell.setTextColor(Pal.onBleed)
+                if (t == T_PRE) cell.setTextColor(Color.WHITE) else if (t == T_BLEED) cell.setTextColor(Pal.onBleed)
             } else when {
                 g in pred -> { shape.setColor(Pal.predBleed)
                     shape.setStroke(dp(1), Pal.bleed, dp(4).toFloat(), dp(3).toFloat()); cell.setTextColor(Pal.primaryDeep) }
@@ -242,7 +242,7 @@ class MainActivity : LocaleActivity() {
             cell.setOnClickListener {
                 // Tapping a day already marked with markType clears it to 0; any other current
                 // type is overwritten with markType; the change is saved and the screen rebuilt.
-                if (markMode) { val cur = store.typeOf(g); store.setType(g, if (cur == markType) 0 else markType); store.save(); render() }
+                if (markMode) { val cur = store.typeOf(g); store.setType(g, if (cur == markType) T_NONE else markType); store.save(); render() }
                 else startActivity(Intent(this, DayActivity::class.java).putExtra("day", g))
             }
             grid.addView(cell, GridLayout.LayoutParams().apply {

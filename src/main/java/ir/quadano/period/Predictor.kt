@@ -33,7 +33,7 @@ object Predictor {
 
         val computedCycle = if (clean.isNotEmpty()) clean.takeLast(6).average().roundToInt() else null
         val cs: Pair<Int, String> = when {
-            computedCycle == null || completed < 2 -> userCycle to "user"
+            computedCycle == null || completed < 2 -> userCycle to SRC_USER
             // With two or three gaps, the user value weighs as one more sample: user 28, average
             // 30 and two gaps give (28+60)/3 ≈ 29.
             completed < 4 -> ((userCycle + computedCycle * completed) / (completed + 1.0)).roundToInt() to srcBlend(completed)
@@ -46,7 +46,7 @@ object Predictor {
         val computedPeriod = done.takeIf { it.isNotEmpty() }
             ?.takeLast(6)?.map { it.last - it.first + 1 }?.average()?.roundToInt()?.coerceIn(2, 10)
         val (period, periodSource) = if (computedPeriod == null || done.size < 2)
-            userPeriod to "user" else computedPeriod to
+            userPeriod to SRC_USER else computedPeriod to
             srcAvgPeriod(minOf(done.size, 6))
 
         val last = (starts.lastOrNull() ?: 0L).let { l -> listOfNotNull(l.takeIf { starts.isNotEmpty() }, lastStartSetting).maxOrNull() }

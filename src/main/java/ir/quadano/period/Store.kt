@@ -99,7 +99,7 @@ class Store(ctx: Context) {
 
     // 0 none, 1 pre, 2 period, 3 post
     fun typeOf(d: Long): Int = when (d) {
-        in periodDays -> 2; in preDays -> 1; in postDays -> 3; else -> 0
+        in periodDays -> T_BLEED; in preDays -> T_PRE; in postDays -> T_POST; else -> T_NONE
     }
 
     /**
@@ -109,7 +109,7 @@ class Store(ctx: Context) {
     fun setType(d: Long, t: Int) {
         periodDays.remove(d); preDays.remove(d); postDays.remove(d)
         when (t) {
-            2 -> periodDays.add(d); 1 -> preDays.add(d); 3 -> postDays.add(d)
+            T_BLEED -> periodDays.add(d); T_PRE -> preDays.add(d); T_POST -> postDays.add(d)
         }
     }
 
@@ -136,7 +136,7 @@ class Store(ctx: Context) {
             // With nx = 200, cyc = 28 and n = 2, this yields 199, 198, 227, 226, 255 and 254. Days
             // already marked as any type are skipped.
             val d = nx + k * cyc - i
-            if (typeOf(d) == 0) out.add(d)
+            if (typeOf(d) == T_NONE) out.add(d)
         }
         return out
     }
@@ -148,7 +148,7 @@ class Store(ctx: Context) {
         for (k in 0..2) for (i in 0 until n) {
             // With nx = 200, pl = 5 and n = 2, the first cycle yields 205 and 206.
             val d = nx + k * cyc + pl + i
-            if (typeOf(d) == 0) out.add(d)
+            if (typeOf(d) == T_NONE) out.add(d)
         }
         return out
     }

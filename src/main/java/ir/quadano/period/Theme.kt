@@ -41,10 +41,10 @@ val ROSE_BG: Int get() = Pal.bg
 
 /** Day types as (code, label, colour). */
 fun Context.dayTypes(): List<Triple<Int, String, Int>> = listOf(
-    Triple(0, getString(R.string.day_type_none), 0),
-    Triple(1, getString(R.string.day_type_pre), Pal.pre),
-    Triple(2, getString(R.string.day_type_bleed), Pal.bleed),
-    Triple(3, getString(R.string.day_type_post), Pal.post)
+    Triple(T_NONE, getString(R.string.day_type_none), 0),
+    Triple(T_PRE, getString(R.string.day_type_pre), Pal.pre),
+    Triple(T_BLEED, getString(R.string.day_type_bleed), Pal.bleed),
+    Triple(T_POST, getString(R.string.day_type_post), Pal.post)
 )
 
 /** Prediction tint for the phase before or after a period. */
