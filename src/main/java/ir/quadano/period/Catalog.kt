@@ -162,8 +162,7 @@ object Catalog {
     fun load(ctx: Context) {
         if (prefs != null) return
         appCtx = ctx.applicationContext
-        val sp = ctx.applicationContext.getSharedPreferences("catalog", Context.MODE_PRIVATE)
-        prefs = sp
+        prefs = ctx.applicationContext.getSharedPreferences("catalog", Context.MODE_PRIVATE)
         all = mergeSaved(ctx)
     }
 

@@ -28,7 +28,7 @@ fun Context.loc(s: String): String {
         else c
     }.joinToString("") else s.map { c ->
         val i = c.code
-        val out = when {
+        when {
             // Char plus Int gives a Char, so in "fa" the digit '7' becomes '۰' + 7, which is
             // U+06F7.
             i in '0'.code..'9'.code -> (eastern + (i - '0'.code)) // Latin → Eastern
@@ -38,7 +38,6 @@ fun Context.loc(s: String): String {
             i in 0x0660..0x0669 -> if (code == "ar") c else (eastern + (i - 0x0660))
             else -> c
         }
-        out
     }.joinToString("")
 }
 

@@ -32,14 +32,13 @@ object Predictor {
         val completed = clean.size
 
         val computedCycle = if (clean.isNotEmpty()) clean.takeLast(6).average().roundToInt() else null
-        val cs: Pair<Int, String> = when {
+        val (cycle, cycleSource) = when {
             computedCycle == null || completed < 2 -> userCycle to SRC_USER
             // With two or three gaps, the user value weighs as one more sample: user 28, average
             // 30 and two gaps give (28+60)/3 ≈ 29.
             completed < 4 -> ((userCycle + computedCycle * completed) / (completed + 1.0)).roundToInt() to srcBlend(completed)
             else -> computedCycle to srcAvgCycle(minOf(completed, 6))
         }
-        val (cycle, cycleSource) = cs
 
         // only episodes that ended before yesterday count towards the period length
         val done = g.filter { it.last < today - 1 }
@@ -49,7 +48,7 @@ object Predictor {
             userPeriod to SRC_USER else computedPeriod to
             srcAvgPeriod(minOf(done.size, 6))
 
-        val last = (starts.lastOrNull() ?: 0L).let { l -> listOfNotNull(l.takeIf { starts.isNotEmpty() }, lastStartSetting).maxOrNull() }
+        val last = listOfNotNull(starts.lastOrNull(), lastStartSetting).maxOrNull()
         if (last == null) return Prediction(emptyList(), cycle, period, computedCycle, computedPeriod, completed, cycleSource, periodSource, null)
         var n = last + cycle
         // Skips forward until the predicted window ends on or after today, so a period under way

@@ -75,8 +75,7 @@ object Sms {
     fun shortDrug(n: String): String {
         // Example: "Ibuprofen 400 mg" yields "Ibuprofen"; a name that starts with a digit, '(' or
         // '/' yields an empty string.
-        val cut = n.split(Regex("[\u06f0-\u06f9\u0660-\u06690-9(/]"))[0].trim()
-        return cut
+        return n.split(Regex("[\u06f0-\u06f9\u0660-\u06690-9(/]"))[0].trim()
     }
 
     /**
