@@ -38,22 +38,22 @@ object Catalog {
         // Read once so every drug that uses the note gets exactly the same text.
         val n = c.getString(R.string.nsaid_note)
         fun s(@StringRes id: Int) = c.getString(id)
-        // `tylenol` drugs use the NSAID note as their safety text; `nsaid` ones
+        // `noteOnly` drugs use the NSAID note as their safety text; `nsaid` ones
         // get the note filled into their own safety string.
         fun d(@StringRes name: Int, @StringRes safetyInfo: Int?, nsaid: Boolean = false,
-              tylenol: Boolean = false, safeLabel: String = ""): Drug = Drug(
+              noteOnly: Boolean = false, term: String = ""): Drug = Drug(
             name = s(name),
             safety = when {
-                // The tylenol branch is checked first, so a drug given both a safetyInfo id and
-                // tylenol = true still gets only the bare note.
-                tylenol -> n
+                // The noteOnly branch is checked first, so a drug given both a safetyInfo id and
+                // noteOnly = true still gets only the bare note.
+                noteOnly -> n
                 // Formats the safetyInfo string with the note as its argument; for example, a
                 // string with a %1$s placeholder has the note text put in that spot.
                 safetyInfo != null && nsaid -> c.getString(safetyInfo, n)
                 safetyInfo != null -> s(safetyInfo)
                 else -> ""
             },
-            term = safeLabel
+            term = term
         )
         // This order decides the order of all when nothing is saved, and the order in which
         // missing defaults are appended after saved ones. The third Symptom argument is the mood
@@ -61,93 +61,93 @@ object Catalog {
         // entries by, so renaming one makes old saved entries look like user-made symptoms.
         return listOf(
             Symptom("cramps", s(R.string.sym_cramps), false, listOf(
-                d(R.string.sym_cramps_d1_n, R.string.sym_cramps_d1_s, nsaid = true, safeLabel = "ایبوپروفن"),
-                d(R.string.sym_cramps_d2_n, R.string.sym_cramps_d2_s, nsaid = true, safeLabel = "مفنامیک"),
-                d(R.string.sym_cramps_d3_n, R.string.sym_cramps_d3_s, nsaid = true, safeLabel = "ناپروکسن"),
-                d(R.string.sym_cramps_d4_n, R.string.sym_cramps_d4_s, safeLabel = "زنیان"),
+                d(R.string.sym_cramps_d1_n, R.string.sym_cramps_d1_s, nsaid = true, term = "ایبوپروفن"),
+                d(R.string.sym_cramps_d2_n, R.string.sym_cramps_d2_s, nsaid = true, term = "مفنامیک"),
+                d(R.string.sym_cramps_d3_n, R.string.sym_cramps_d3_s, nsaid = true, term = "ناپروکسن"),
+                d(R.string.sym_cramps_d4_n, R.string.sym_cramps_d4_s, term = "زنیان"),
             ), listOf(s(R.string.sym_cramps_t1), s(R.string.sym_cramps_t2), s(R.string.sym_cramps_t3), s(R.string.sym_cramps_t4))),
 
             Symptom("headache", s(R.string.sym_headache), false, listOf(
-                d(R.string.sym_headache_d1_n, R.string.sym_headache_d1_s, safeLabel = "استامینوفن"),
-                d(R.string.sym_headache_d2_n, null, tylenol = true, safeLabel = "ایبوپروفن"),
-                d(R.string.sym_headache_d3_n, R.string.sym_headache_d3_s, safeLabel = "منیزیم"),
+                d(R.string.sym_headache_d1_n, R.string.sym_headache_d1_s, term = "استامینوفن"),
+                d(R.string.sym_headache_d2_n, null, noteOnly = true, term = "ایبوپروفن"),
+                d(R.string.sym_headache_d3_n, R.string.sym_headache_d3_s, term = "منیزیم"),
             ), listOf(s(R.string.sym_headache_t1), s(R.string.sym_headache_t2), s(R.string.sym_headache_t3), s(R.string.sym_headache_t4))),
 
             Symptom("bloating", s(R.string.sym_bloating), false, listOf(
-                d(R.string.sym_bloating_d1_n, R.string.sym_bloating_d1_s, safeLabel = "سایمتیکون"),
-                d(R.string.sym_bloating_d2_n, R.string.sym_bloating_d2_s, safeLabel = "ویتامین B6"),
-                d(R.string.sym_bloating_d3_n, R.string.sym_bloating_d3_s, safeLabel = "منیزیم"),
+                d(R.string.sym_bloating_d1_n, R.string.sym_bloating_d1_s, term = "سایمتیکون"),
+                d(R.string.sym_bloating_d2_n, R.string.sym_bloating_d2_s, term = "ویتامین B6"),
+                d(R.string.sym_bloating_d3_n, R.string.sym_bloating_d3_s, term = "منیزیم"),
             ), listOf(s(R.string.sym_bloating_t1), s(R.string.sym_bloating_t2), s(R.string.sym_bloating_t3), s(R.string.sym_bloating_t4))),
 
             Symptom("breast", s(R.string.sym_breast), false, listOf(
-                d(R.string.sym_breast_d1_n, R.string.sym_breast_d1_s, safeLabel = "استامینوفن"),
-                d(R.string.sym_breast_d2_n, R.string.sym_breast_d2_s, safeLabel = "ویتامین E"),
-                d(R.string.sym_breast_d3_n, R.string.sym_breast_d3_s, safeLabel = "گل مغربی"),
+                d(R.string.sym_breast_d1_n, R.string.sym_breast_d1_s, term = "استامینوفن"),
+                d(R.string.sym_breast_d2_n, R.string.sym_breast_d2_s, term = "ویتامین E"),
+                d(R.string.sym_breast_d3_n, R.string.sym_breast_d3_s, term = "گل مغربی"),
             ), listOf(s(R.string.sym_breast_t1), s(R.string.sym_breast_t2), s(R.string.sym_breast_t3))),
 
             Symptom("acne", s(R.string.sym_acne), false, listOf(
-                d(R.string.sym_acne_d1_n, R.string.sym_acne_d1_s, safeLabel = "بنزوئیل پراکساید"),
-                d(R.string.sym_acne_d2_n, R.string.sym_acne_d2_s, safeLabel = "سالیسیلیک"),
-                d(R.string.sym_acne_d3_n, R.string.sym_acne_d3_s, safeLabel = "زینک"),
+                d(R.string.sym_acne_d1_n, R.string.sym_acne_d1_s, term = "بنزوئیل پراکساید"),
+                d(R.string.sym_acne_d2_n, R.string.sym_acne_d2_s, term = "سالیسیلیک"),
+                d(R.string.sym_acne_d3_n, R.string.sym_acne_d3_s, term = "زینک"),
             ), listOf(s(R.string.sym_acne_t1), s(R.string.sym_acne_t2), s(R.string.sym_acne_t3))),
 
             Symptom("backpain", s(R.string.sym_backpain), false, listOf(
-                d(R.string.sym_backpain_d1_n, null, tylenol = true, safeLabel = "ایبوپروفن"),
-                d(R.string.sym_backpain_d2_n, null, tylenol = true, safeLabel = "ناپروکسن"),
-                d(R.string.sym_backpain_d3_n, R.string.sym_backpain_d3_s, safeLabel = "دیکلوفناک"),
+                d(R.string.sym_backpain_d1_n, null, noteOnly = true, term = "ایبوپروفن"),
+                d(R.string.sym_backpain_d2_n, null, noteOnly = true, term = "ناپروکسن"),
+                d(R.string.sym_backpain_d3_n, R.string.sym_backpain_d3_s, term = "دیکلوفناک"),
             ), listOf(s(R.string.sym_backpain_t1), s(R.string.sym_backpain_t2), s(R.string.sym_backpain_t3))),
 
             Symptom("fatigue", s(R.string.sym_fatigue), false, listOf(
-                d(R.string.sym_fatigue_d1_n, R.string.sym_fatigue_d1_s, safeLabel = "آهن"),
-                d(R.string.sym_fatigue_d2_n, R.string.sym_fatigue_d2_s, safeLabel = "مولتی ویتامین"),
-                d(R.string.sym_fatigue_d3_n, R.string.sym_fatigue_d3_s, safeLabel = "ویتامین B"),
+                d(R.string.sym_fatigue_d1_n, R.string.sym_fatigue_d1_s, term = "آهن"),
+                d(R.string.sym_fatigue_d2_n, R.string.sym_fatigue_d2_s, term = "مولتی ویتامین"),
+                d(R.string.sym_fatigue_d3_n, R.string.sym_fatigue_d3_s, term = "ویتامین B"),
             ), listOf(s(R.string.sym_fatigue_t1), s(R.string.sym_fatigue_t2), s(R.string.sym_fatigue_t3))),
 
             Symptom("nausea", s(R.string.sym_nausea), false, listOf(
-                d(R.string.sym_nausea_d1_n, R.string.sym_nausea_d1_s, safeLabel = "ویتامین B6"),
-                d(R.string.sym_nausea_d2_n, R.string.sym_nausea_d2_s, safeLabel = "زنجبیل"),
-                d(R.string.sym_nausea_d3_n, R.string.sym_nausea_d3_s, safeLabel = "دیمن هیدرینات"),
+                d(R.string.sym_nausea_d1_n, R.string.sym_nausea_d1_s, term = "ویتامین B6"),
+                d(R.string.sym_nausea_d2_n, R.string.sym_nausea_d2_s, term = "زنجبیل"),
+                d(R.string.sym_nausea_d3_n, R.string.sym_nausea_d3_s, term = "دیمن هیدرینات"),
             ), listOf(s(R.string.sym_nausea_t1), s(R.string.sym_nausea_t2), s(R.string.sym_nausea_t3))),
 
             Symptom("diarrhea", s(R.string.sym_diarrhea), false, listOf(
-                d(R.string.sym_diarrhea_d1_n, R.string.sym_diarrhea_d1_s, safeLabel = "ORS"),
-                d(R.string.sym_diarrhea_d2_n, R.string.sym_diarrhea_d2_s, safeLabel = "لوپرامید"),
-                d(R.string.sym_diarrhea_d3_n, R.string.sym_diarrhea_d3_s, safeLabel = "پسیلیوم"),
+                d(R.string.sym_diarrhea_d1_n, R.string.sym_diarrhea_d1_s, term = "ORS"),
+                d(R.string.sym_diarrhea_d2_n, R.string.sym_diarrhea_d2_s, term = "لوپرامید"),
+                d(R.string.sym_diarrhea_d3_n, R.string.sym_diarrhea_d3_s, term = "پسیلیوم"),
             ), listOf(s(R.string.sym_diarrhea_t1), s(R.string.sym_diarrhea_t2), s(R.string.sym_diarrhea_t3))),
 
             Symptom("irritability", s(R.string.sym_irritability), true, listOf(
-                d(R.string.sym_irritability_d1_n, R.string.sym_irritability_d1_s, safeLabel = "ویتامین B6"),
-                d(R.string.sym_irritability_d2_n, R.string.sym_irritability_d2_s, safeLabel = "کلسیم"),
-                d(R.string.sym_irritability_d3_n, R.string.sym_irritability_d3_s, safeLabel = "ویتکس"),
+                d(R.string.sym_irritability_d1_n, R.string.sym_irritability_d1_s, term = "ویتامین B6"),
+                d(R.string.sym_irritability_d2_n, R.string.sym_irritability_d2_s, term = "کلسیم"),
+                d(R.string.sym_irritability_d3_n, R.string.sym_irritability_d3_s, term = "ویتکس"),
             ), listOf(s(R.string.sym_irritability_t1), s(R.string.sym_irritability_t2), s(R.string.sym_irritability_t3))),
 
             Symptom("anxiety", s(R.string.sym_anxiety), true, listOf(
-                d(R.string.sym_anxiety_d1_n, R.string.sym_anxiety_d1_s, safeLabel = "منیزیم"),
-                d(R.string.sym_anxiety_d2_n, R.string.sym_anxiety_d2_s, safeLabel = "سنبل الطیب"),
-                d(R.string.sym_anxiety_d3_n, R.string.sym_anxiety_d3_s, safeLabel = "ویتامین B6"),
+                d(R.string.sym_anxiety_d1_n, R.string.sym_anxiety_d1_s, term = "منیزیم"),
+                d(R.string.sym_anxiety_d2_n, R.string.sym_anxiety_d2_s, term = "سنبل الطیب"),
+                d(R.string.sym_anxiety_d3_n, R.string.sym_anxiety_d3_s, term = "ویتامین B6"),
             ), listOf(s(R.string.sym_anxiety_t1), s(R.string.sym_anxiety_t2), s(R.string.sym_anxiety_t3))),
 
             Symptom("sadness", s(R.string.sym_sadness), true, listOf(
-                d(R.string.sym_sadness_d1_n, R.string.sym_sadness_d1_s, safeLabel = "کلسیم"),
-                d(R.string.sym_sadness_d2_n, R.string.sym_sadness_d2_s, safeLabel = "امگا 3"),
-                d(R.string.sym_sadness_d3_n, R.string.sym_sadness_d3_s, safeLabel = "ویتامین B6"),
+                d(R.string.sym_sadness_d1_n, R.string.sym_sadness_d1_s, term = "کلسیم"),
+                d(R.string.sym_sadness_d2_n, R.string.sym_sadness_d2_s, term = "امگا 3"),
+                d(R.string.sym_sadness_d3_n, R.string.sym_sadness_d3_s, term = "ویتامین B6"),
             ), listOf(s(R.string.sym_sadness_t1), s(R.string.sym_sadness_t2), s(R.string.sym_sadness_t3))),
 
             Symptom("moodswings", s(R.string.sym_moodswings), true, listOf(
-                d(R.string.sym_moodswings_d1_n, R.string.sym_moodswings_d1_s, safeLabel = "ویتکس"),
-                d(R.string.sym_moodswings_d2_n, R.string.sym_moodswings_d2_s, safeLabel = "کلسیم"),
-                d(R.string.sym_moodswings_d3_n, R.string.sym_moodswings_d3_s, safeLabel = "گل مغربی"),
+                d(R.string.sym_moodswings_d1_n, R.string.sym_moodswings_d1_s, term = "ویتکس"),
+                d(R.string.sym_moodswings_d2_n, R.string.sym_moodswings_d2_s, term = "کلسیم"),
+                d(R.string.sym_moodswings_d3_n, R.string.sym_moodswings_d3_s, term = "گل مغربی"),
             ), listOf(s(R.string.sym_moodswings_t1), s(R.string.sym_moodswings_t2), s(R.string.sym_moodswings_t3))),
 
             Symptom("insomnia", s(R.string.sym_insomnia), true, listOf(
-                d(R.string.sym_insomnia_d1_n, R.string.sym_insomnia_d1_s, safeLabel = "ملاتونین"),
-                d(R.string.sym_insomnia_d2_n, R.string.sym_insomnia_d2_s, safeLabel = "منیزیم"),
-                d(R.string.sym_insomnia_d3_n, R.string.sym_insomnia_d3_s, safeLabel = "بابونه"),
+                d(R.string.sym_insomnia_d1_n, R.string.sym_insomnia_d1_s, term = "ملاتونین"),
+                d(R.string.sym_insomnia_d2_n, R.string.sym_insomnia_d2_s, term = "منیزیم"),
+                d(R.string.sym_insomnia_d3_n, R.string.sym_insomnia_d3_s, term = "بابونه"),
             ), listOf(s(R.string.sym_insomnia_t1), s(R.string.sym_insomnia_t2), s(R.string.sym_insomnia_t3))),
 
             Symptom("cravings", s(R.string.sym_cravings), true, listOf(
-                d(R.string.sym_cravings_d1_n, R.string.sym_cravings_d1_s, safeLabel = "کروم"),
-                d(R.string.sym_cravings_d2_n, R.string.sym_cravings_d2_s, safeLabel = "منیزیم"),
+                d(R.string.sym_cravings_d1_n, R.string.sym_cravings_d1_s, term = "کروم"),
+                d(R.string.sym_cravings_d2_n, R.string.sym_cravings_d2_s, term = "منیزیم"),
             ), listOf(s(R.string.sym_cravings_t1), s(R.string.sym_cravings_t2), s(R.string.sym_cravings_t3))),
         )
     }
