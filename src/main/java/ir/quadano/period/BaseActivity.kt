@@ -32,7 +32,7 @@ open class BaseActivity : LocaleActivity() {
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
         // Resize the window so views re-flow above the keyboard.
-        paintChrome(this)
+        paintChrome()
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
     }
 
@@ -89,7 +89,7 @@ open class BaseActivity : LocaleActivity() {
         }
         // The dialog's Save retries saveNow and exits only if it succeeds; Cancel, or a save that
         // throws again, keeps the screen open and dirty.
-        AlertDialog.Builder(this, dialogTheme(this))
+        AlertDialog.Builder(this, dialogTheme())
             .setMessage(s(R.string.action_save_q))
             .setPositiveButton(s(R.string.action_save)) { _, _ ->
                 if (runCatching { saveNow() }.isSuccess) { dirty = false; finish() }

@@ -53,7 +53,3 @@ fun Context.qty(id: Int, n: Int, vararg args: Any): String = loc(
 /** Locale list separator (Latin ", " / Arabic-Persian "، "). */
 fun Context.listSep(): String = if (Lang.code(this) == "en") ", " else "، "
 
-@JvmName("locOf") fun loc(ctx: Context, s: String) = ctx.loc(s)
-@JvmName("sOf") fun s(ctx: Context, id: Int, vararg args: Any) = ctx.s(id, *args)
-@JvmName("qtyOf") fun qty(ctx: Context, id: Int, n: Int, vararg args: Any) = ctx.qty(id, n, *args)
-@JvmName("listSepOf") fun listSep(ctx: Context) = ctx.listSep()

@@ -48,7 +48,7 @@ class MainActivity : LocaleActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        paintChrome(this)
+        paintChrome()
         // Only the first two elements, year and month, are used here.
         val today = Jalali.fromG(LocalDate.now())
         jalaliYear = today[0]; jalaliMonth = today[1]
@@ -109,11 +109,11 @@ class MainActivity : LocaleActivity() {
         render()
     }
 
-    private fun renderArrow(appCtx: Context, glyph: String, delta: Int): TextView =
-        TextView(appCtx).apply {
+    private fun renderArrow(ctx: Context, glyph: String, delta: Int): TextView =
+        TextView(ctx).apply {
             text = glyph; textSize = 26f; setTextColor(Color.WHITE)  // always on a gradient
             typeface = Type.medium; gravity = Gravity.CENTER
-            background = rippleBg(0x22FFFFFF, 22, 0x44FFFFFF); pressAnim(this)
+            background = rippleBg(0x22FFFFFF, 22, 0x44FFFFFF); pressAnim()
             layoutParams = LinearLayout.LayoutParams(dp(44), dp(44))
             setOnClickListener { move(delta) }
         }
@@ -121,7 +121,7 @@ class MainActivity : LocaleActivity() {
     private fun navTile(emoji: String, label: String, tint: Int, go: () -> Unit): LinearLayout =
         LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
-            background = rippleBg(Pal.surface, 18); pressAnim(this)
+            background = rippleBg(Pal.surface, 18); pressAnim()
             setPadding(dp(8), dp(12), dp(8), dp(12))
             elevation = dp(if (Pal.dark) 0 else 2).toFloat()
             addView(text(emoji, 20f).apply {
@@ -139,7 +139,7 @@ class MainActivity : LocaleActivity() {
      */
     private fun render() {
         title = "periotime"
-        val appCtx = this
+        val ctx = this
         val (root, col) = page(); setContentView(root)
         root.setBackgroundColor(Pal.bg)
 
@@ -147,17 +147,17 @@ class MainActivity : LocaleActivity() {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(4), dp(8), dp(4), dp(4))
             addView(text("periotime", 28f, bold = true, color = Pal.primary).apply { letterSpacing = 0.02f })
-            addView(text(s(appCtx, R.string.app_tagline), 13.5f, false, Pal.muted, true))
-            addView(caption(Jalali.fmt(LocalDate.now(), appCtx), Pal.hint))
+            addView(text(s(R.string.app_tagline), 13.5f, false, Pal.muted, true))
+            addView(caption(Jalali.fmt(LocalDate.now(), ctx), Pal.hint))
         })
 
         val nav = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         // A lambda so that every tile gets its own LayoutParams object; width 0 with weight 1
         // splits the row into three equal tiles.
         val pad = { LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { setMargins(dp(4), dp(8), dp(4), dp(4)) } }
-        nav.addView(navTile("📊", s(appCtx, R.string.nav_history), Pal.lavender) { startActivity(Intent(this, HistoryActivity::class.java)) }, pad())
-        nav.addView(navTile("🔔", s(appCtx, R.string.nav_notifications), Pal.ovul) { startActivity(Intent(this, NotificationsActivity::class.java)) }, pad())
-        nav.addView(navTile("⚙️", s(appCtx, R.string.nav_settings), Pal.muted) { startActivity(Intent(this, SettingsActivity::class.java)) }, pad())
+        nav.addView(navTile("📊", s(R.string.nav_history), Pal.lavender) { startActivity(Intent(this, HistoryActivity::class.java)) }, pad())
+        nav.addView(navTile("🔔", s(R.string.nav_notifications), Pal.ovul) { startActivity(Intent(this, NotificationsActivity::class.java)) }, pad())
+        nav.addView(navTile("⚙️", s(R.string.nav_settings), Pal.muted) { startActivity(Intent(this, SettingsActivity::class.java)) }, pad())
         col.addView(nav)
 
         // Calendar
@@ -173,25 +173,25 @@ class MainActivity : LocaleActivity() {
         val header = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(6), dp(12), dp(6), dp(12))
-            layoutDirection = Lang.dir(appCtx)
+            layoutDirection = Lang.dir(ctx)
             background = GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 intArrayOf(Pal.headerStart, Pal.headerEnd)).apply { cornerRadius = dp(20).toFloat() }
         }
-        header.addView(renderArrow(appCtx, "‹", -1))
+        header.addView(renderArrow(ctx, "‹", -1))
         header.addView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
             // The month names list is zero-based, hence jalaliMonth - 1.
-            addView(text(Jalali.months(appCtx)[jalaliMonth - 1], 22f, bold = true, color = Color.WHITE).apply { gravity = Gravity.CENTER })
-            addView(text(loc(appCtx, jalaliYear.toString()), 13.5f, false, 0xFFFFE4EC.toInt(), true).apply {
+            addView(text(Jalali.months(ctx)[jalaliMonth - 1], 22f, bold = true, color = Color.WHITE).apply { gravity = Gravity.CENTER })
+            addView(text(loc(jalaliYear.toString()), 13.5f, false, 0xFFFFE4EC.toInt(), true).apply {
                 gravity = Gravity.CENTER; setPadding(0, dp(2), 0, 0)
             })
         }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-        header.addView(renderArrow(appCtx, "›", 1))
+        header.addView(renderArrow(ctx, "›", 1))
         cal.addView(header)
 
         // Day grid — RTL-aware, measured day cells
         val cellW = (resources.displayMetrics.widthPixels - dp(40) - dp(20)) / 7
-        val grid = GridLayout(appCtx).apply { columnCount = 7; layoutDirection = Lang.dir(appCtx); setPadding(0, dp(10), 0, 0) }
+        val grid = GridLayout(ctx).apply { columnCount = 7; layoutDirection = Lang.dir(ctx); setPadding(0, dp(10), 0, 0) }
         // Header row of seven weekday labels; the one at index 6 is drawn in the primary colour.
         resources.getStringArray(R.array.weekdays_short).forEachIndexed { i, w ->
             grid.addView(text(w, 12f, false, if (i == 6) Pal.primary else Pal.muted, true).apply { gravity = Gravity.CENTER; width = cellW })
@@ -199,9 +199,9 @@ class MainActivity : LocaleActivity() {
         // Maps DayOfWeek values (Monday 1 … Sunday 7) to a column: Saturday 6 → 0, Sunday 7 → 1,
         // Monday 1 → 2, Friday 5 → 6; that many blank cells are added before day 1.
         val firstWeekday = (Jalali.toG(jalaliYear, jalaliMonth, 1).dayOfWeek.value % 7 + 1) % 7
-        repeat(firstWeekday) { grid.addView(TextView(appCtx).apply { width = cellW }) }
+        repeat(firstWeekday) { grid.addView(TextView(ctx).apply { width = cellW }) }
 
-        val dayPal = dayTypes(appCtx)
+        val dayPal = dayTypes()
         // The prediction sets are fetched once per render and then only tested for membership per
         // cell; all day keys are epoch days.
         val pred = store.predictedDays(); val fert = store.fertileDays(); val ovul = store.ovulationDays()
@@ -209,7 +209,7 @@ class MainActivity : LocaleActivity() {
         val today = LocalDate.now().toEpochDay()
         for (d in 1..Jalali.monthLen(jalaliYear, jalaliMonth)) {
             val g = Jalali.toG(jalaliYear, jalaliMonth, d).toEpochDay()
-            val cell = TextView(appCtx).apply {
+            val cell = TextView(ctx).apply {
                 textSize = 15f; gravity = Gravity.CENTER; setTextColor(Pal.text)
                 typeface = Type.medium; includeFontPadding = false
             }
@@ -235,10 +235,10 @@ class MainActivity : LocaleActivity() {
             if (g == today) { shape.setStroke(dp(2), Pal.todayStroke); cell.typeface = Type.bold }
             // A second line with a dot marks days whose entry has symptoms; the 0.85 line spacing
             // keeps both lines inside the square cell.
-            cell.text = loc(appCtx, d.toString()) +
+            cell.text = loc(d.toString()) +
                 if (store.entries[g]?.symptoms?.isNotEmpty() == true) "\n•" else ""
             cell.setLineSpacing(0f, 0.85f); cell.background = shape
-            pressAnim(cell)
+            cell.pressAnim()
             cell.setOnClickListener {
                 // Tapping a day already marked with markType clears it to 0; any other current
                 // type is overwritten with markType; the change is saved and the screen rebuilt.
@@ -256,13 +256,13 @@ class MainActivity : LocaleActivity() {
             grid.animate().translationX(0f).alpha(1f).setDuration(280).setInterpolator(DecelerateInterpolator()).start()
             slide = 0
         }
-        cal.addView(caption(s(appCtx, R.string.swipe_hint)).apply {
+        cal.addView(caption(s(R.string.swipe_hint)).apply {
             gravity = Gravity.CENTER; setPadding(0, dp(8), 0, 0)
         })
 
         // Color legend
         col.addView(card(Pal.surface, 20, 14).also { lg ->
-            lg.addView(text(s(appCtx, R.string.color_legend), 13.5f, false, Pal.muted, true)
+            lg.addView(text(s(R.string.color_legend), 13.5f, false, Pal.muted, true)
                 .apply { setPadding(0, 0, 0, dp(8)) })
             // Eight colour/label pairs, laid out by chunked(2) as four rows of two.
             val items = listOf(
@@ -274,11 +274,11 @@ class MainActivity : LocaleActivity() {
                 lg.addView(LinearLayout(this).apply {
                     orientation = LinearLayout.HORIZONTAL; setPadding(0, dp(3), 0, dp(3))
                     row.forEach { (c, r) ->
-                        addView(LinearLayout(appCtx).apply {
+                        addView(LinearLayout(ctx).apply {
                             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-                            addView(View(appCtx).apply { background = roundBg(c, 5, Pal.line) },
+                            addView(View(ctx).apply { background = roundBg(c, 5, Pal.line) },
                                 LinearLayout.LayoutParams(dp(14), dp(14)).apply { marginEnd = dp(8); marginStart = 0 })
-                            addView(text(s(appCtx, r), 12f, color = Pal.text))
+                            addView(text(s(r), 12f, color = Pal.text))
                         }, LinearLayout.LayoutParams(0, -2, 1f))
                     }
                 })
@@ -289,19 +289,19 @@ class MainActivity : LocaleActivity() {
         col.addView(card(Pal.surface).also {
             // Toggling the switch rebuilds the screen so the hint and type button appear or
             // disappear.
-            it.addView(styledSwitch(s(appCtx, R.string.mark_mode), markMode) { on -> markMode = on; render() })
+            it.addView(styledSwitch(s(R.string.mark_mode), markMode) { on -> markMode = on; render() })
             if (markMode) {
-                it.addView(caption(s(appCtx, R.string.mark_mode_hint)))
-                it.addView(button(s(appCtx, R.string.mark_type, dayTypes(appCtx)[markType].second), Pal.primarySoft) {
+                it.addView(caption(s(R.string.mark_mode_hint)))
+                it.addView(button(s(R.string.mark_type, dayTypes()[markType].second), Pal.primarySoft) {
                     // The list drops type 0, so the checked item is markType - 1 and the chosen
                     // index w maps back to type w + 1.
-                    AlertDialog.Builder(appCtx, dialogTheme()).setTitle(s(appCtx, R.string.mark_type_title))
-                        .setSingleChoiceItems(dayTypes(appCtx).drop(1).map { ti -> ti.second }.toTypedArray(), markType - 1) { dlg, w ->
+                    AlertDialog.Builder(ctx, dialogTheme()).setTitle(s(R.string.mark_type_title))
+                        .setSingleChoiceItems(dayTypes().drop(1).map { ti -> ti.second }.toTypedArray(), markType - 1) { dlg, w ->
                             markType = w + 1; dlg.dismiss(); render()
-                        }.setNegativeButton(s(appCtx, R.string.action_cancel), null).show()
+                        }.setNegativeButton(s(R.string.action_cancel), null).show()
                 })
             } else {
-                it.addView(caption(s(appCtx, R.string.tap_day_hint)))
+                it.addView(caption(s(R.string.tap_day_hint)))
             }
         })
 
@@ -311,41 +311,41 @@ class MainActivity : LocaleActivity() {
             // prediction details.
             col.addView(it)
             it.setOnClickListener { predictionInfo(store) }
-            it.addView(text(s(appCtx, R.string.cycle_prediction), 13f, false, Pal.primary, true))
+            it.addView(text(s(R.string.cycle_prediction), 13f, false, Pal.primary, true))
             // Null means no prediction can be made; otherwise the value is used as an epoch day,
             // the same unit as today.
-            val nextMs = store.nextPeriod()
-            if (nextMs == null) {
-                it.addView(emptyState(s(appCtx, R.string.no_prediction_title), s(appCtx, R.string.no_prediction_body)))
-                it.addView(button(s(appCtx, R.string.last_period_date), Pal.lavender) {
+            val nextStart = store.nextPeriod()
+            if (nextStart == null) {
+                it.addView(emptyState(s(R.string.no_prediction_title), s(R.string.no_prediction_body)))
+                it.addView(button(s(R.string.last_period_date), Pal.lavender) {
                     // The picker opens on today; the chosen day is stored as the last period start
                     // and the screen rebuilt so a prediction can appear.
-                    jalaliDatePicker(s(appCtx, R.string.last_period_date), today) { g2 -> store.lastStartSetting = g2; render() }
+                    jalaliDatePicker(s(R.string.last_period_date), today) { g2 -> store.lastStartSetting = g2; render() }
                 })
             } else {
                 // Negative once the predicted start has passed, in which case a dash and the "in
                 // predicted window" text are shown instead of a count.
-                val remain = nextMs - today
+                val remain = nextStart - today
                 it.addView(text(if (remain >= 0)
-                    loc(appCtx, remain.toString()) else "—", 40f, bold = true, color = Pal.primary)
+                    loc(remain.toString()) else "—", 40f, bold = true, color = Pal.primary)
                     .apply { gravity = Gravity.CENTER; setPadding(0, dp(4), 0, 0) })
                 it.addView(text(if (remain >= 0)
-                    qty(appCtx, R.plurals.days_until_period, remain.toInt()) else s(appCtx, R.string.in_predicted_window), 13.5f, false, Pal.muted, true)
+                    qty(R.plurals.days_until_period, remain.toInt()) else s(R.string.in_predicted_window), 13.5f, false, Pal.muted, true)
                     .apply { gravity = Gravity.CENTER })
-                it.addView(text(Jalali.fmt(LocalDate.ofEpochDay(nextMs), appCtx), 16f, bold = true)
+                it.addView(text(Jalali.fmt(LocalDate.ofEpochDay(nextStart), ctx), 16f, bold = true)
                     .apply { gravity = Gravity.CENTER; setPadding(0, dp(4), 0, dp(8)) })
                 val pre = store.avgPre(); val post = store.avgPost()
                 // The pre/post part is appended only when at least one of the two averages is
                 // positive.
-                it.addView(caption(s(appCtx, R.string.cycle_summary, store.avgCycle(), store.avgPeriod()) +
-                    if (pre + post > 0) s(appCtx, R.string.pre_post_summary, store.avgPre(), store.avgPost()) else "")
+                it.addView(caption(s(R.string.cycle_summary, store.avgCycle(), store.avgPeriod()) +
+                    if (pre + post > 0) s(R.string.pre_post_summary, pre, post) else "")
                     .apply { gravity = Gravity.CENTER })
                 // The fertile window runs from 19 to 13 days before the predicted start, e.g. next
                 // start at epoch day 20000 gives days 19981 to 19987.
-                it.addView(caption(s(appCtx, R.string.fertile_window,
-                    Jalali.fmt(LocalDate.ofEpochDay(nextMs - 19), appCtx),
-                    Jalali.fmt(LocalDate.ofEpochDay(nextMs - 13), appCtx))).apply { gravity = Gravity.CENTER })
-                it.addView(caption(s(appCtx, R.string.tap_for_details)).apply { gravity = Gravity.CENTER; setTextColor(Pal.primary) })
+                it.addView(caption(s(R.string.fertile_window,
+                    Jalali.fmt(LocalDate.ofEpochDay(nextStart - 19), ctx),
+                    Jalali.fmt(LocalDate.ofEpochDay(nextStart - 13), ctx))).apply { gravity = Gravity.CENTER })
+                it.addView(caption(s(R.string.tap_for_details)).apply { gravity = Gravity.CENTER; setTextColor(Pal.primary) })
                 // The preparation card is added below the prediction card only when 0 to 5 days
                 // remain.
                 if (remain in 0..5) prepareCard(col, remain)
@@ -354,20 +354,19 @@ class MainActivity : LocaleActivity() {
     }
 
     private fun prepareCard(col: LinearLayout, daysLeft: Long) {
-        val appCtx = this
         val card = card(Pal.cardAmber)
         col.addView(card)
-        card.addView(text(s(appCtx, R.string.get_ready), 13f, false, 0xFFE65100.toInt(), true))
+        card.addView(text(s(R.string.get_ready), 13f, false, 0xFFE65100.toInt(), true))
         card.addView(text(
-            qty(appCtx, R.plurals.next_period_in_days, daysLeft.toInt(), daysLeft.toInt()),
+            qty(R.plurals.next_period_in_days, daysLeft.toInt(), daysLeft.toInt()),
             17f, bold = true, color = Pal.text))
         // Keeps the order from symptomFreq, drops ids whose catalog entry is missing or disabled,
         // and takes at most three.
         val topIds = store.symptomFreq().map { it.first }
             .filter { Catalog.byId(it)?.enabled == true }.take(3)
-        if (topIds.isEmpty()) card.addView(caption(s(appCtx, R.string.no_symptoms_prep)))
+        if (topIds.isEmpty()) card.addView(caption(s(R.string.no_symptoms_prep)))
         else {
-            card.addView(caption(s(appCtx, R.string.prep_based_on_history)))
+            card.addView(caption(s(R.string.prep_based_on_history)))
             // Recommendations go into the page column as their own views, not into this card.
             addRecommendations(col, store, topIds)
         }

@@ -29,7 +29,7 @@ class ReminderReceiver : BroadcastReceiver() {
         val n = Notification.Builder(c, "rem").setSmallIcon(android.R.drawable.ic_menu_my_calendar)
             .setContentTitle(c.getString(R.string.rem_title))
             .setContentText(if (top.isEmpty()) c.getString(R.string.rem_body_generic) else
-                s(c, R.string.rem_body_symptoms, top.joinToString(listSep(c)))).setContentIntent(pi).setAutoCancel(true).build()
+                c.s(R.string.rem_body_symptoms, top.joinToString(c.listSep()))).setContentIntent(pi).setAutoCancel(true).build()
         // Any exception from notify is discarded, so the receiver finishes without crashing.
         runCatching { nm.notify(1, n) }
     }

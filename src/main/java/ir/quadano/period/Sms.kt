@@ -100,24 +100,24 @@ object Sms {
         }.distinct().take(2)
         val nextStr = st.nextPeriod()?.let { epoch ->
             val (_, m, d) = Jalali.fromG(LocalDate.ofEpochDay(epoch))
-            loc(ctx, "$d ${Jalali.months(ctx)[m - 1]}")
+            ctx.loc("$d ${Jalali.months(ctx)[m - 1]}")
         }.orEmpty()
         // Zero or fewer days left uses the today wording. Otherwise left picks the plural form and
         // is also shown as the day count, for example 3 days.
-        val head = if (left <= 0) s(ctx, R.string.sms_head_today, name) else {
-            qty(ctx, R.plurals.sms_head_upcoming, left.toInt(), name, left.toInt(), nextStr)
+        val head = if (left <= 0) ctx.s(R.string.sms_head_today, name) else {
+            ctx.qty(R.plurals.sms_head_upcoming, left.toInt(), name, left.toInt(), nextStr)
         }
-        val sep = listSep(ctx)
+        val sep = ctx.listSep()
         return buildString {
             appendLine(head)
-            appendLine(s(ctx, R.string.sms_likely_symptoms, syms.joinToString(sep) { shortName(ctx, it) }))
+            appendLine(ctx.s(R.string.sms_likely_symptoms, syms.joinToString(sep) { shortName(ctx, it) }))
             appendLine(ctx.getString(R.string.sms_care))
-            appendLine(s(ctx, R.string.sms_drugs, drugs.joinToString(sep)))
+            appendLine(ctx.s(R.string.sms_drugs, drugs.joinToString(sep)))
             appendLine(ctx.getString(R.string.sms_food))
             appendLine(ctx.getString(R.string.sms_supplies))
             // The pharmacy phone is appended after loc runs, so loc never processes it.
             append(st.pharmacyName)
-        }.let { loc(ctx, it) } + "\n" + asciiDigits(st.pharmacyPhone) + "\n"
+        }.let { ctx.loc(it) } + "\n" + asciiDigits(st.pharmacyPhone) + "\n"
     }
 
     fun send(ctx: Context, to: List<String>, text: String) {

@@ -107,11 +107,6 @@ fun View.pressAnim() {
     }
 }
 
-@JvmName("dayTypesOf") fun dayTypes(c: Context) = c.dayTypes()
-@JvmName("paintChromeOf") fun paintChrome(a: Activity) = a.paintChrome()
-@JvmName("pressAnimOf") fun pressAnim(v: View) = v.pressAnim()
-@JvmName("dialogThemeOf") fun dialogTheme(c: Context) = c.dialogTheme()
-@JvmName("dpOf") fun dp(c: Context, v: Int) = c.dp(v)
 
 /** The app palette: light or night colours, chosen by apply from the system's night mode. */
 object Pal {

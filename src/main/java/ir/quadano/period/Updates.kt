@@ -71,7 +71,7 @@ object Updates {
             val info = kotlin.runCatching { fetch(act) }
             main.post {
                 info.exceptionOrNull()?.let {
-                    if (!silent) toast(act, s(act, R.string.upd_check_failed))
+                    if (!silent) toast(act, act.s(R.string.upd_check_failed))
                     onNewerShown(false)
                     return@post
                 }
@@ -87,11 +87,11 @@ object Updates {
                     silent -> onNewerShown(false)
                     remote.versionCode > current -> {
                         onNewerShown(false)
-                        toast(act, s(act, R.string.upd_no_link))
+                        toast(act, act.s(R.string.upd_no_link))
                     }
                     else -> {
                         onNewerShown(false)
-                        toast(act, s(act, R.string.upd_already_latest, remote.versionName))
+                        toast(act, act.s(R.string.upd_already_latest, remote.versionName))
                     }
                 }
             }
@@ -132,12 +132,12 @@ object Updates {
 
     private fun showOffer(act: Activity, info: Info) {
         Pal.apply(act)
-        val notes = info.notes.ifBlank { s(act, R.string.upd_notes_default, info.versionName) }
-        AlertDialog.Builder(act, dialogTheme(act))
-            .setTitle(s(act, R.string.upd_offer_title, info.versionName))
+        val notes = info.notes.ifBlank { act.s(R.string.upd_notes_default, info.versionName) }
+        AlertDialog.Builder(act, act.dialogTheme())
+            .setTitle(act.s(R.string.upd_offer_title, info.versionName))
             .setMessage(notes)
-            .setPositiveButton(s(act, R.string.upd_update)) { _, _ -> download(act, info) }
-            .setNegativeButton(s(act, R.string.upd_later), null)
+            .setPositiveButton(act.s(R.string.upd_update)) { _, _ -> download(act, info) }
+            .setNegativeButton(act.s(R.string.upd_later), null)
             .show()
     }
 
@@ -145,15 +145,15 @@ object Updates {
         Pal.apply(act)
         val layout = LinearLayout(act).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(dp(act, 24), dp(act, 12), dp(act, 24), dp(act, 8))
+            setPadding(act.dp(24), act.dp(12), act.dp(24), act.dp(8))
             layoutDirection = Lang.dir(act)
         }
-        val lbl = TextView(act).apply { text = s(act, R.string.upd_downloading); setTextColor(Pal.text); typeface = Type.regular; textSize = 14f }
+        val lbl = TextView(act).apply { text = act.s(R.string.upd_downloading); setTextColor(Pal.text); typeface = Type.regular; textSize = 14f }
         val bar = ProgressBar(act, null, android.R.attr.progressBarStyleHorizontal).apply { isIndeterminate = true; max = 100 }
         layout.addView(lbl); layout.addView(bar)
-        val dialog = AlertDialog.Builder(act, dialogTheme(act))
-            .setTitle(s(act, R.string.upd_download_title)).setView(layout).setCancelable(false)
-            .setNegativeButton(s(act, R.string.action_cancel)) { d, _ -> cancelled = true; d.dismiss() }
+        val dialog = AlertDialog.Builder(act, act.dialogTheme())
+            .setTitle(act.s(R.string.upd_download_title)).setView(layout).setCancelable(false)
+            .setNegativeButton(act.s(R.string.action_cancel)) { d, _ -> cancelled = true; d.dismiss() }
             .show()
 
         cancelled = false
@@ -176,7 +176,7 @@ object Updates {
                                 fos.write(buf, 0, n); read += n
                                 if (total > 0) {
                                     val p = (read * 100 / total).toInt()
-                                    main.post { bar.isIndeterminate = false; bar.progress = p; lbl.text = s(act, R.string.upd_progress, p) }
+                                    main.post { bar.isIndeterminate = false; bar.progress = p; lbl.text = act.s(R.string.upd_progress, p) }
                                 }
                             }
                         }
@@ -192,7 +192,7 @@ object Updates {
             }
             main.post {
                 dialog.dismiss()
-                result.exceptionOrNull()?.let { toast(act, s(act, R.string.upd_download_failed, it.message ?: "")) }
+                result.exceptionOrNull()?.let { toast(act, act.s(R.string.upd_download_failed, it.message ?: "")) }
                 result.getOrNull()?.let { install(act, it) }
             }
         }
@@ -201,14 +201,14 @@ object Updates {
 
     private fun install(act: Activity, apk: File) {
         if (!act.packageManager.canRequestPackageInstalls()) {
-            AlertDialog.Builder(act, dialogTheme(act))
-                .setMessage(s(act, R.string.upd_unknown_sources))
-                .setPositiveButton(s(act, R.string.upd_open_settings)) { _, _ ->
+            AlertDialog.Builder(act, act.dialogTheme())
+                .setMessage(act.s(R.string.upd_unknown_sources))
+                .setPositiveButton(act.s(R.string.upd_open_settings)) { _, _ ->
                     act.startActivity(
                         Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${act.packageName}"))
                     )
                 }
-                .setNegativeButton(s(act, R.string.action_cancel), null).show()
+                .setNegativeButton(act.s(R.string.action_cancel), null).show()
             return
         }
         val uri = FileProvider.getUriForFile(act, "ir.quadano.period.fileprovider", apk)
@@ -216,7 +216,7 @@ object Updates {
             .setDataAndType(uri, "application/vnd.android.package-archive")
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         kotlin.runCatching { act.startActivity(intent) }.exceptionOrNull()?.let {
-            toast(act, s(act, R.string.upd_installer_failed))
+            toast(act, act.s(R.string.upd_installer_failed))
         }
     }
 

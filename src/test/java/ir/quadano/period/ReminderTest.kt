@@ -59,8 +59,8 @@ class ReminderTest {
         am.fireAlarm(am.scheduledAlarms.single()); idle()
         val n = nm.getNotification(1)
         assertEquals(app.getString(R.string.rem_title), n.extras.getString("android.title"))
-        val list = app.getString(R.string.sym_cramps) + listSep(app) + app.getString(R.string.sym_headache)
-        assertEquals(s(app, R.string.rem_body_symptoms, list), n.extras.getCharSequence("android.text").toString())
+        val list = app.getString(R.string.sym_cramps) + app.listSep() + app.getString(R.string.sym_headache)
+        assertEquals(app.s(R.string.rem_body_symptoms, list), n.extras.getCharSequence("android.text").toString())
         assertEquals(MainActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
     }
 
