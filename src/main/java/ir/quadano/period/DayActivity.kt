@@ -28,7 +28,7 @@ class DayActivity : BaseActivity() {
         val stored = st.entries[day]
         // The copy gets a fresh mutable symptom set because data class copy is shallow, so edits
         // stay off the stored entry until persist.
-        entry = if (stored != null) stored.copy(symptoms = st.entries[day]!!.symptoms.toMutableSet()) else DayEntry()
+        entry = if (stored != null) stored.copy(symptoms = stored.symptoms.toMutableSet()) else DayEntry()
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (resources.displayMetrics.heightPixels * 0.88).toInt())
         window.setGravity(Gravity.BOTTOM)
         val sheetBg = roundBg(Pal.surface, 0)

@@ -56,7 +56,7 @@ class HistoryActivity : BaseActivity() {
                 background = ctx.roundBg(
                     if (Catalog.byId(k)?.mood == true) Pal.lavender else Pal.primary, 6)
             }
-            val frac = c.toFloat() / maxFreq.toFloat()
+            val frac = c.toFloat() / maxFreq
             // The bar and the empty filler share a total weight of 1, so the bar takes 2% plus up
             // to 85% of the free width; e.g. count 3 with a max of 6 gives frac 0.5, a bar weight
             // of 0.445 and a filler weight of 0.555.
