@@ -152,4 +152,3 @@ fun Context.qty(id: Int, n: Int, vararg args: Any): String = loc(
 
 /** Locale list separator (Latin ", " / Arabic-Persian "، "). */
 fun Context.listSep(): String = if (Lang.code(this) == "en") ", " else "، "
-
